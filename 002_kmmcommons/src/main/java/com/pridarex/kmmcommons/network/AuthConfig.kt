@@ -1,0 +1,16 @@
+package com.pridarex.kmmcommons.network
+
+class AuthConfig {// Authentication Config
+
+    /**
+     * Defaults discard stored tokens and read back empty strings until replaced.
+     */
+    var storeAccessToken: (suspend (String) -> Unit) = {}
+    var storeRefreshToken: suspend (String) -> Unit = {}
+
+    var readAccessToken: (() -> String) = { "" }
+    var readRefreshToken: () -> String = { "" }
+
+    var obtainAuthCodeFromBrowser: (suspend (String) -> String) = { _ -> "" }
+    var oAuthConfig: OAuthConfig = OAuthConfig()
+}

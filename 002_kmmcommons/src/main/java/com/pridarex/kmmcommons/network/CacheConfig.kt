@@ -1,0 +1,12 @@
+package com.pridarex.kmmcommons.network
+
+/**
+ * Cache configuration
+ */
+private data class CacheConfig(
+    val noCache: Boolean,
+    val noStore: Boolean,
+    val onlyIfCached: Boolean,
+    val maxAge: Int,
+    val eTag: String
+)

@@ -1,0 +1,254 @@
+package com.pridarex.kmmcommons.network
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.HttpClientCall
+import io.ktor.client.call.save
+import io.ktor.client.plugins.HttpClientPlugin
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.HttpRequestData
+import io.ktor.client.request.HttpResponseData
+import io.ktor.client.request.headers
+import io.ktor.client.statement.bodyAsText
+import io.ktor.client.utils.EmptyContent
+import io.ktor.http.Headers
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpProtocolVersion
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.URLProtocol
+import io.ktor.http.isSuccess
+import io.ktor.util.AttributeKey
+import io.ktor.util.InternalAPI
+import io.ktor.util.date.GMTDate
+import io.ktor.utils.io.ByteReadChannel
+
+/**
+ * The storage callbacks take the path-and-query key. maxAge is handed to every header parse.
+ */
+internal class CachePlugin(
+    val findCacheEntry: suspend (url: String) -> CacheEntry?,
+    val storeCacheEntry: suspend (url: String, cacheEntry: CacheEntry) -> Unit,
+    val deleteCacheEntry: suspend (url: String) -> Unit,
+    val maxAge: Int
+) {
+    companion object Plugin : HttpClientPlugin<CachePluginConfig, CachePlugin> {
+        override val key: AttributeKey<CachePlugin> = AttributeKey("cache-plugin")
+
+        override fun prepare(block: CachePluginConfig.() -> Unit): CachePlugin {
+            val config = CachePluginConfig().apply(block)
+
+            return CachePlugin(
+                findCacheEntry = config.findCacheEntry,
+                storeCacheEntry = config.storeCacheEntry,
+                deleteCacheEntry = config.deleteCacheEntry,
+                maxAge = config.maxAge
+            )
+        }
+
+        override fun install(plugin: CachePlugin, scope: HttpClient) {
+
+            // Runs around each send made through HttpSend, before the request reaches the engine.
+            scope.plugin(HttpSend).intercept { call ->
+
+                val correctedCall = call.withNewExecutionContext()
+
+                // Non-HTTP(S) requests bypass the cache entirely.
+                if (correctedCall.url.protocol != URLProtocol.HTTP
+                    && correctedCall.url.protocol != URLProtocol.HTTPS
+                ) return@intercept execute(correctedCall)
+
+                // Entries are keyed by encoded path and query only, so the same path on different
+                // hosts or schemes maps to one entry.
+                val url = correctedCall.url.build().encodedPathAndQuery
+
+                // Looked up for every method, because write methods also need it to decide on
+                // invalidation.
+                val cachedItem = plugin.findCacheEntry(url)
+
+                when (correctedCall.method) {
+                    HttpMethod.Get -> {
+                        val cacheConfig = correctedCall.headers.build().cacheConfig(plugin.maxAge)
+
+                        // only-if-cached never touches the network. With nothing stored, it
+                        // answers 504 with an empty body.
+                        if (cacheConfig?.onlyIfCached == true) {
+                            return@intercept if (cachedItem == null) {
+                                createHttpClientCall(
+                                    client = scope,
+                                    origin = correctedCall,
+                                    statusCode = HttpStatusCode.GatewayTimeout,
+                                    headers = Headers.Empty,
+                                    body = ""
+                                )
+                            } else {
+                                createHttpClientCall(
+                                    client = scope,
+                                    origin = correctedCall,
+                                    statusCode = HttpStatusCode.OK,
+                                    headers = createHeaders(cachedItem),
+                                    body = cachedItem.content
+                                )
+                            }
+                        } else {
+                            if (cachedItem != null) {
+                                // The network is used only when the entry needs validation or the
+                                // request asks for no-cache. Otherwise the stored copy is served
+                                // directly.
+                                return@intercept if (shouldValidate(cachedItem) ||
+                                    cacheConfig?.noCache == true
+                                ) {
+                                    // Sends a conditional request so the server can reply 304 when
+                                    // the stored eTag still matches.
+                                    correctedCall.headers {
+                                        set("If-None-Match", cachedItem.eTag)
+                                    }
+
+                                    // save() buffers the body in memory so bodyAsText can copy it
+                                    // into the cache and the caller can still read the returned
+                                    // response.
+                                    val response = execute(correctedCall).save()
+
+                                    val responseCacheConfig =
+                                        response.response.headers.cacheConfig(plugin.maxAge)
+
+                                    // If the revalidation response yields no cache config, or says
+                                    // no-store, the stored entry is dropped and the network
+                                    // response is returned as is.
+                                    if (responseCacheConfig == null || responseCacheConfig.noStore) {
+                                        plugin.deleteCacheEntry(url)
+                                        response
+                                    } else {
+                                        // A 304 refreshes the stored entry's age, timestamp and
+                                        // no-cache flag but keeps its eTag and content. It is
+                                        // answered as a 200 built from the stored body.
+                                        if (response.response.status == HttpStatusCode.NotModified) {
+                                            val updatedCacheEntry = cachedItem.copy(
+                                                maxAge = responseCacheConfig.maxAge,
+                                                timestamp = response.response.requestTime.timestamp,
+                                                noCache = responseCacheConfig.noCache
+                                            )
+
+                                            plugin.storeCacheEntry(url, updatedCacheEntry)
+
+                                            createHttpClientCall(
+                                                client = scope,
+                                                origin = correctedCall.withNewExecutionContext(),
+                                                statusCode = HttpStatusCode.OK,
+                                                headers = createHeaders(updatedCacheEntry),
+                                                body = updatedCacheEntry.content
+                                            )
+                                        } else {
+                                            // Only 2xx bodies replace the entry. Other statuses
+                                            // are passed through and leave the old entry in place.
+                                            if (response.response.status.isSuccess()) {
+                                                plugin.storeCacheEntry(
+                                                    url, CacheEntry(
+                                                        url = url,
+                                                        eTag = responseCacheConfig.eTag,
+                                                        maxAge = responseCacheConfig.maxAge,
+                                                        timestamp = response.response.requestTime.timestamp,
+                                                        noCache = responseCacheConfig.noCache,
+                                                        headers = response.response.headers.toMap(),
+                                                        content = response.response.bodyAsText()
+                                                    )
+                                                )
+                                            }
+                                            response
+                                        }
+                                    }
+                                } else {
+                                    createHttpClientCall(
+                                        client = scope,
+                                        origin = correctedCall,
+                                        statusCode = HttpStatusCode.OK,
+                                        headers = createHeaders(cachedItem),
+                                        body = cachedItem.content
+                                    )
+                                }
+                            } else {
+                                val response = execute(correctedCall).save()
+
+                                val responseCacheConfig =
+                                    response.response.headers.cacheConfig(plugin.maxAge)
+
+                                // With no cache config on a miss, deletion is still called even
+                                // though no entry was found.
+                                if (responseCacheConfig == null) {
+                                    plugin.deleteCacheEntry(url)
+                                } else {
+                                    // A no-store or non-2xx response on a miss is returned but not
+                                    // stored.
+                                    if (response.response.status.isSuccess() &&
+                                        !responseCacheConfig.noStore
+                                    ) {
+                                        plugin.storeCacheEntry(
+                                            url, CacheEntry(
+                                                url = url,
+                                                eTag = responseCacheConfig.eTag,
+                                                maxAge = responseCacheConfig.maxAge,
+                                                timestamp = response.response.requestTime.timestamp,
+                                                noCache = responseCacheConfig.noCache,
+                                                headers = response.response.headers.toMap(),
+                                                content = response.response.bodyAsText()
+                                            )
+                                        )
+                                    }
+                                }
+                                return@intercept response
+                            }
+                        }
+                    }
+
+                    HttpMethod.Post, HttpMethod.Put, HttpMethod.Patch, HttpMethod.Delete -> {
+                        // A successful modifying request invalidates the cached entry for this path
+                        val response = execute(correctedCall)
+
+                        // Failed writes leave the cached entry untouched.
+                        if (cachedItem != null && response.response.status.isSuccess()) {
+                            plugin.deleteCacheEntry(url)
+                        }
+
+                        return@intercept response
+                    }
+                }
+
+                // Methods other than GET and the write methods, such as HEAD or OPTIONS, are sent
+                // without cache handling.
+                return@intercept execute(correctedCall)
+            }
+        }
+
+        /**
+         * Builds a response without network I/O. The request body is always EmptyContent,
+         * requestTime is the current time, the protocol is fixed to HTTP/1.1, and the string body
+         * becomes the response channel.
+         */
+        @OptIn(InternalAPI::class)
+        private fun createHttpClientCall(
+            client: HttpClient,
+            origin: HttpRequestBuilder,
+            statusCode: HttpStatusCode,
+            headers: Headers,
+            body: String
+        ): HttpClientCall = HttpClientCall(
+            client,
+            HttpRequestData(
+                url = origin.url.build(),
+                method = origin.method,
+                headers = origin.headers.build(),
+                body = EmptyContent,
+                executionContext = origin.executionContext,
+                attributes = origin.attributes
+            ),
+            HttpResponseData(
+                statusCode = statusCode,
+                requestTime = GMTDate(),
+                headers = headers,
+                version = HttpProtocolVersion.HTTP_1_1,
+                body = ByteReadChannel(body),
+                callContext = origin.executionContext
+            )
+        )
+    }
+}

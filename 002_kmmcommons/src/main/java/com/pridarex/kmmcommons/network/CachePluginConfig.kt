@@ -1,0 +1,12 @@
+package com.pridarex.kmmcommons.network
+
+class CachePluginConfig {
+
+    /**
+     * Defaults do nothing: every lookup returns null, and store and delete are no-ops.
+     */
+    var findCacheEntry: suspend (key: String) -> CacheEntry? = { null }
+    var storeCacheEntry: suspend (key: String, response: CacheEntry) -> Unit = { key, entry -> }
+    var deleteCacheEntry: suspend (key: String) -> Unit = { key -> }
+    var maxAge: Int = 0
+}
