@@ -18,8 +18,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.Headers
-import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
@@ -27,15 +25,15 @@ import io.ktor.http.isSuccess
  * The public inline functions below can only reach public members, so client and baseUrl must stay
  * public.
  */
-class AppHttpClient(private val config: HttpConfig) {
+class AppHttpClient(internal val config: HttpConfig) {
 
     /**
-     * Built on first use, so constructing this class opens no connection; initLogger runs once,
-     * right after the client is created.
+     * Built on first use and configured by AppHttpClientInstaller, so constructing this class opens
+     * no connection; initLogger runs once, right after the client is created.
      */
     val client: HttpClient by lazy {
         httpClient {
-            config.httpClientConfig(this)
+            AppHttpClientInstaller(this@AppHttpClient).invoke(this)
         }.also {
             initLogger()
         }
@@ -51,7 +49,7 @@ class AppHttpClient(private val config: HttpConfig) {
      * Reified T lets body() pick the decoding type at the call site; each param becomes a query
      * parameter.
      */
-    suspend inline fun <reified T> get(
+    suspend inline fun <reified T : Any> get(
         path: String,
         vararg params: CallParam,
         headers: Map<String, String> = emptyMap()
@@ -76,7 +74,7 @@ class AppHttpClient(private val config: HttpConfig) {
         }
     }
 
-    suspend inline fun <reified T> post(
+    suspend inline fun <reified T : Any> post(
         path: String,
         body: Any,
         headers: Map<String, String> = emptyMap()
@@ -95,7 +93,7 @@ class AppHttpClient(private val config: HttpConfig) {
         }
     }
 
-    suspend inline fun <reified T> patch(
+    suspend inline fun <reified T : Any> patch(
         path: String,
         body: Any,
         headers: Map<String, String> = emptyMap()
@@ -114,7 +112,7 @@ class AppHttpClient(private val config: HttpConfig) {
         }
     }
 
-    suspend inline fun <reified T> put(
+    suspend inline fun <reified T : Any> put(
         path: String,
         body: Any,
         headers: Map<String, String> = emptyMap()
@@ -133,7 +131,7 @@ class AppHttpClient(private val config: HttpConfig) {
         }
     }
 
-    suspend inline fun <reified T> delete(
+    suspend inline fun <reified T : Any> delete(
         path: String,
         vararg params: CallParam,
         headers: Map<String, String> = emptyMap()
@@ -154,7 +152,7 @@ class AppHttpClient(private val config: HttpConfig) {
         }
     }
 
-    suspend inline fun <reified T> upload(
+    suspend inline fun <reified T : Any> upload(
         path: String,
         content: MultipartContent,
         headers: Map<String, String> = emptyMap(),
@@ -166,15 +164,8 @@ class AppHttpClient(private val config: HttpConfig) {
                     header(it.key, it.value)
                 }
                 // The multipart content sets its own Content-Type with a boundary, so no JSON
-                // content type is set here.
-                setBody(MultiPartFormDataContent(formData {
-                    append(content.key, content.data, Headers.build {
-                        append(HttpHeaders.ContentType, content.contentType)
-                        // The form field name comes from content.key; this header only adds the
-                        // file name.
-                        append(HttpHeaders.ContentDisposition, "filename=\"${content.fileName}\"")
-                    })
-                }))
+                // content type is set here. The params come first, then the file part.
+                setBody(MultiPartFormDataContent(formData(MultipartFormPart(content))))
                 // Reports the cumulative bytes sent and the total length.
                 onUpload { bytesSentTotal, contentLength ->
                     progressCallback(bytesSentTotal, contentLength)

@@ -1,5 +1,6 @@
 package com.pridarex.kmmcommons.network
 
+import com.pridarex.kmmcommons.utils.json as libraryJson
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.call.body
 import io.ktor.client.plugins.HttpTimeout
@@ -13,6 +14,7 @@ import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.request.forms.submitForm
 import io.ktor.client.request.header
 import io.ktor.http.parameters
+import io.ktor.serialization.kotlinx.json.json
 
 /**
  * Simply configures the client by installing all the clients plugin needed for the library such as logging, cache and negotiation
@@ -115,4 +117,19 @@ internal class AppHttpClientInstaller(
             }
         }
     }
+}
+
+/**
+ * Logs at the given level through AppHttpClientLogger.
+ */
+internal fun loggingConfig(logLevel: LogLevel, appHttpClient: AppHttpClient): Logging.Config.() -> Unit = {
+    level = logLevel
+    logger = AppHttpClientLogger(appHttpClient)
+}
+
+/**
+ * JSON bodies with the library's lenient settings, unknown keys ignored.
+ */
+internal fun contentNegotiationConfig(): ContentNegotiation.Config.() -> Unit = {
+    json(libraryJson)
 }

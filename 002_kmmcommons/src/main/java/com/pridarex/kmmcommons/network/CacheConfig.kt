@@ -3,7 +3,7 @@ package com.pridarex.kmmcommons.network
 /**
  * Cache configuration
  */
-private data class CacheConfig(
+internal data class CacheConfig(
     val noCache: Boolean,
     val noStore: Boolean,
     val onlyIfCached: Boolean,

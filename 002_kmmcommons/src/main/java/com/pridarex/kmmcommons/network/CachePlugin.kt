@@ -13,6 +13,8 @@ import io.ktor.client.request.headers
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.utils.EmptyContent
 import io.ktor.http.Headers
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpProtocolVersion
 import io.ktor.http.HttpStatusCode
@@ -22,15 +24,18 @@ import io.ktor.util.AttributeKey
 import io.ktor.util.InternalAPI
 import io.ktor.util.date.GMTDate
 import io.ktor.utils.io.ByteReadChannel
+import kotlinx.datetime.Clock
 
 /**
  * The storage callbacks take the path-and-query key. maxAge is handed to every header parse.
+ * forceCache answers every GET from the cache alone.
  */
 internal class CachePlugin(
     val findCacheEntry: suspend (url: String) -> CacheEntry?,
     val storeCacheEntry: suspend (url: String, cacheEntry: CacheEntry) -> Unit,
     val deleteCacheEntry: suspend (url: String) -> Unit,
-    val maxAge: Int
+    val maxAge: Int,
+    val forceCache: Boolean
 ) {
     companion object Plugin : HttpClientPlugin<CachePluginConfig, CachePlugin> {
         override val key: AttributeKey<CachePlugin> = AttributeKey("cache-plugin")
@@ -42,7 +47,8 @@ internal class CachePlugin(
                 findCacheEntry = config.findCacheEntry,
                 storeCacheEntry = config.storeCacheEntry,
                 deleteCacheEntry = config.deleteCacheEntry,
-                maxAge = config.maxAge
+                maxAge = config.maxAge,
+                forceCache = config.forceCache
             )
         }
 
@@ -70,9 +76,9 @@ internal class CachePlugin(
                     HttpMethod.Get -> {
                         val cacheConfig = correctedCall.headers.build().cacheConfig(plugin.maxAge)
 
-                        // only-if-cached never touches the network. With nothing stored, it
-                        // answers 504 with an empty body.
-                        if (cacheConfig?.onlyIfCached == true) {
+                        // only-if-cached and forceCache never touch the network. With nothing
+                        // stored, they answer 504 with an empty body.
+                        if (plugin.forceCache || cacheConfig?.onlyIfCached == true) {
                             return@intercept if (cachedItem == null) {
                                 createHttpClientCall(
                                     client = scope,
@@ -125,7 +131,7 @@ internal class CachePlugin(
                                         if (response.response.status == HttpStatusCode.NotModified) {
                                             val updatedCacheEntry = cachedItem.copy(
                                                 maxAge = responseCacheConfig.maxAge,
-                                                timestamp = response.response.requestTime.timestamp,
+                                                requestTime = response.response.requestTime.timestamp,
                                                 noCache = responseCacheConfig.noCache
                                             )
 
@@ -144,10 +150,10 @@ internal class CachePlugin(
                                             if (response.response.status.isSuccess()) {
                                                 plugin.storeCacheEntry(
                                                     url, CacheEntry(
-                                                        url = url,
+                                                        key = url,
                                                         eTag = responseCacheConfig.eTag,
                                                         maxAge = responseCacheConfig.maxAge,
-                                                        timestamp = response.response.requestTime.timestamp,
+                                                        requestTime = response.response.requestTime.timestamp,
                                                         noCache = responseCacheConfig.noCache,
                                                         headers = response.response.headers.toMap(),
                                                         content = response.response.bodyAsText()
@@ -184,10 +190,10 @@ internal class CachePlugin(
                                     ) {
                                         plugin.storeCacheEntry(
                                             url, CacheEntry(
-                                                url = url,
+                                                key = url,
                                                 eTag = responseCacheConfig.eTag,
                                                 maxAge = responseCacheConfig.maxAge,
-                                                timestamp = response.response.requestTime.timestamp,
+                                                requestTime = response.response.requestTime.timestamp,
                                                 noCache = responseCacheConfig.noCache,
                                                 headers = response.response.headers.toMap(),
                                                 content = response.response.bodyAsText()
@@ -251,4 +257,53 @@ internal class CachePlugin(
             )
         )
     }
+}
+
+internal fun Headers.cacheConfig(maxAge: Int): CacheConfig? {
+    val cacheControlHeader = get(HttpHeaders.CacheControl) ?: return null
+    val cacheControl = cacheControlHeader
+        .split(",")
+        .associate { header ->
+            val keyValue = header.split("=")
+
+            // Each directive becomes a lowercased key with an optional value, so "max-age=60" gives
+            // "max-age" to "60" and "no-cache" maps to null. A repeated directive keeps its last value.
+            keyValue[0].trim().lowercase() to keyValue.getOrNull(1)?.trim()
+        }
+
+    return CacheConfig(
+        noCache = cacheControl.containsKey("no-cache"),
+        noStore = cacheControl.containsKey("no-store"),
+        onlyIfCached = cacheControl.containsKey("only-if-cached"),
+        maxAge = cacheControl["max-age"]?.toInt() ?: maxAge,
+        eTag = get("etag").orEmpty()
+    )
+}
+
+internal fun Headers.toMap(): Map<String, String> {
+    // A header with several values keeps only its first.
+    return entries()
+        .filter { it.value.isNotEmpty() }
+        .associate { it.key to it.value.first() }
+}
+
+internal fun HttpRequestBuilder.withNewExecutionContext(): HttpRequestBuilder {
+    return HttpRequestBuilder().takeFrom(this)
+}
+
+internal fun createHeaders(entry: CacheEntry): Headers =
+    HeadersBuilder().apply {
+        entry.headers.forEach { (key, value) ->
+            append(key, value)
+        }
+    }.build()
+
+private fun CacheEntry.isExpired(): Boolean {
+    // maxAge is in seconds and requestTime in milliseconds, so maxAge 60 expires 60000 ms after
+    // requestTime.
+    return Clock.System.now().toEpochMilliseconds() > requestTime + (maxAge * 1000)
+}
+
+internal fun shouldValidate(entry: CacheEntry): Boolean {
+    return entry.noCache || entry.isExpired()
 }

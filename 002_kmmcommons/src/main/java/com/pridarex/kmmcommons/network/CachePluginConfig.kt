@@ -9,4 +9,9 @@ class CachePluginConfig {
     var storeCacheEntry: suspend (key: String, response: CacheEntry) -> Unit = { key, entry -> }
     var deleteCacheEntry: suspend (key: String) -> Unit = { key -> }
     var maxAge: Int = 0
+
+    /**
+     * When true, every GET is answered from the cache alone, as under only-if-cached.
+     */
+    var forceCache: Boolean = false
 }

@@ -17,4 +17,5 @@ class HttpConfig {
   var socketTimeoutMillis = 60000L
   var enableCaching = false
   var cachePluginConfig = CachePluginConfig()
+  var authConfig = AuthConfig()
 }

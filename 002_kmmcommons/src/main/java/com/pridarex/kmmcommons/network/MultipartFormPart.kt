@@ -7,7 +7,8 @@ import io.ktor.http.HttpHeaders
 /**
  * Fills a multipart form with the parameters and the file of the given content
  */
-private class MultipartFormPart(private val content: MultipartContent) : (FormBuilder) -> Unit {
+@PublishedApi
+internal class MultipartFormPart(private val content: MultipartContent) : (FormBuilder) -> Unit {
 
     /**
      * Parameters are appended before the file, so they precede it in the form.

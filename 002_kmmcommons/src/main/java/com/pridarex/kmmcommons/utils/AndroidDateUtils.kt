@@ -16,7 +16,20 @@ internal fun String.parse(): LocalDateTime? {
         val formatter = DateTimeFormatter.ofPattern(this.datePattern())
         LocalDateTime.parse(this, formatter)
     } catch (error: Throwable) {
-        debug(this, "Failed to parse dateString: $this")
+        debug("Failed to parse dateString: $this")
         null
     }
+}
+
+/**
+ * Gives the pattern of the string's own shape: an ISO-8601 local date-time with 'T' or a space
+ * before the time, optional fractional seconds and an optional trailing Z. Any other shape throws.
+ */
+internal fun String.datePattern(): String {
+    val match = Regex("""\d{4}-\d{2}-\d{2}([T ])\d{2}:\d{2}:\d{2}(?:\.(\d{1,9}))?(Z?)""")
+        .matchEntire(this) ?: throw IllegalArgumentException("Unknown date-time shape: $this")
+    val (separator, fraction, zone) = match.destructured
+    return "yyyy-MM-dd" + (if (separator == "T") "'T'" else " ") + "HH:mm:ss" +
+        (if (fraction.isEmpty()) "" else "." + "S".repeat(fraction.length)) +
+        (if (zone.isEmpty()) "" else "'Z'")
 }

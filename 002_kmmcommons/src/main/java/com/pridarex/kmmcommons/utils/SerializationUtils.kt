@@ -23,7 +23,7 @@ inline fun <reified T> String.toModel(): T? {
     try {
         return json.decodeFromString(this)
     } catch (e: Exception) {
-        error(this, "Failed to serialize object", e)
+        error("Failed to serialize object", e)
     }
     return null
 }

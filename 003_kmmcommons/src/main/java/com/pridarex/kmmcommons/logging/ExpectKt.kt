@@ -2,6 +2,10 @@ package com.pridarex.kmmcommons.logging
 
 import io.github.aakira.napier.Napier
 
+expect fun Any.tag(): String
+
+expect fun initLogger()
+
 /**
  * Each helper tags the message with the receiver's tag(), so callers never pass one.
  */

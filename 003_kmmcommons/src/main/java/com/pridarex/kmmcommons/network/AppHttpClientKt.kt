@@ -1,5 +1,10 @@
 package com.pridarex.kmmcommons.network
 
+import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+
+expect fun httpClient(config: HttpClientConfig<*>.() -> Unit): HttpClient
+
 /**
  * Applies the caller's block to a fresh HttpConfig, so fields it leaves untouched keep their
  * defaults.
