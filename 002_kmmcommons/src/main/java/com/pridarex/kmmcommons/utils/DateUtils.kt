@@ -24,7 +24,7 @@ class DateUtils {
 
         val formatter = DateTimeFormatter.ofPattern(
             pattern,
-            Locale(locale)
+            Locale.forLanguageTag(locale.replace('_', '-'))
         )
         return formatter.format(localDateTime)
     }
