@@ -20,6 +20,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The public inline functions below can only reach public members, so client and baseUrl must stay
@@ -66,9 +67,11 @@ class AppHttpClient(internal val config: HttpConfig) {
                 }
             }
             // A non-2xx status throws inside process and ends up in the catch below, so failures
-            // always come back as an error result rather than an exception.
+            // always come back as an error result rather than an exception; cancellation is
+            // rethrown.
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error("Error Calling network", e)
             ResponseResult.error(e)
         }
@@ -89,6 +92,7 @@ class AppHttpClient(internal val config: HttpConfig) {
             }
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             ResponseResult.error(e)
         }
     }
@@ -108,6 +112,7 @@ class AppHttpClient(internal val config: HttpConfig) {
             }
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             ResponseResult.error(e)
         }
     }
@@ -127,6 +132,7 @@ class AppHttpClient(internal val config: HttpConfig) {
             }
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             ResponseResult.error(e)
         }
     }
@@ -147,6 +153,7 @@ class AppHttpClient(internal val config: HttpConfig) {
             }
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error("Error Calling network", e)
             ResponseResult.error(e)
         }
@@ -173,6 +180,7 @@ class AppHttpClient(internal val config: HttpConfig) {
             }
             ResponseResult.success(process<T>(response))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             ResponseResult.error(e)
         }
     }

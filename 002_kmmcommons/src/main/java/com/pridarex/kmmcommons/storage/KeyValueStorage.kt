@@ -108,6 +108,8 @@ class KeyValueStorage {
 
         private fun migrateSharedPreferences(context: Context, preferenceMode: Int) {
             with(context.getSharedPreferences(defaultPreferenceName, preferenceMode)) {
+                // Configured with the default name, the old file is the new one: nothing to move.
+                if (this === sharedPreferences) return
 
                 all.forEach {
                     save(it.key, it.value)

@@ -25,6 +25,8 @@ class WebSocketClient {
      * @see okhttp3.Request
      * */
     fun connect(request: WSRequest, listener: WebSocketListener) {
+        // A socket from an earlier connect is closed, not left open.
+        close()
         // Stored before OkHttp is touched, so Connecting always comes before any other event for
         // this connection.
         this.events = listener
@@ -45,7 +47,9 @@ class WebSocketClient {
         // A new OkHttpClient is built on every connect.
         val client = OkHttpClient().newBuilder()
             .build()
-        // Connects asynchronously. The callbacks below run on OkHttp threads, not the caller's.
+        // Connects asynchronously. The callbacks below run on OkHttp threads, not the caller's, and
+        // report to this connect's listener.
+        val events = this.events
         webSocket = client.newWebSocket(
             mRequest,
             object : okhttp3.WebSocketListener() {

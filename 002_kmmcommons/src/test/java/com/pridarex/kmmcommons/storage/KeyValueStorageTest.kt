@@ -53,6 +53,15 @@ class KeyValueStorageTest {
     }
 
     @Test
+    fun keepsDefaultFileWhenConfiguredWithItsName() {
+        context.getSharedPreferences("com.pridarex.kmmcommons.storage", Context.MODE_PRIVATE)
+            .edit().putString("token", "abc").commit()
+
+        KeyValueStorage.configure(context)
+        assertEquals("abc", KeyValueStorage.get("token", ""))
+    }
+
+    @Test
     fun initializerConfiguresPackageFile() {
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
         KeyValueStorage.save("started", true)

@@ -23,6 +23,7 @@ import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import com.pridarex.kmmcommons.logging.initLogger
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 class AppHttpClient(private val config: HttpConfig) {
 
@@ -72,7 +73,7 @@ class AppHttpClient(private val config: HttpConfig) {
     /**
      * Reified T lets body<T>() pick the deserializer for the caller's type.
      */
-    suspend inline fun <reified T> get(
+    suspend inline fun <reified T : Any> get(
         path: String,
         params: Map<String, String> = mapOf()
     ): ResponseResult<T> = try {
@@ -93,12 +94,13 @@ class AppHttpClient(private val config: HttpConfig) {
             response.body<T>()
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Every failure, including transport errors, bad status and decoding errors, is returned
-        // as an error result.
+        // as an error result; cancellation is rethrown.
         ResponseResult.error(e)
     }
 
-    suspend inline fun <reified T> post(path: String, body: Any?): ResponseResult<T> = try {
+    suspend inline fun <reified T : Any> post(path: String, body: Any?): ResponseResult<T> = try {
         val response = client.post {
             url("$baseUrl$path")
             contentType(ContentType.Application.Json)
@@ -115,10 +117,11 @@ class AppHttpClient(private val config: HttpConfig) {
             response.body<T>()
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         ResponseResult.error(e)
     }
 
-    suspend inline fun <reified T> patch(path: String, body: Any?): ResponseResult<T> = try {
+    suspend inline fun <reified T : Any> patch(path: String, body: Any?): ResponseResult<T> = try {
         val response = client.patch {
             url("$baseUrl$path")
             contentType(ContentType.Application.Json)
@@ -134,10 +137,11 @@ class AppHttpClient(private val config: HttpConfig) {
             response.body<T>()
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         ResponseResult.error(e)
     }
 
-    suspend inline fun <reified T> put(path: String, body: Any?): ResponseResult<T> = try {
+    suspend inline fun <reified T : Any> put(path: String, body: Any?): ResponseResult<T> = try {
         val response = client.put {
             url("$baseUrl$path")
             contentType(ContentType.Application.Json)
@@ -153,6 +157,7 @@ class AppHttpClient(private val config: HttpConfig) {
             response.body<T>()
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         ResponseResult.error(e)
     }
 
