@@ -1,3 +1,5 @@
+@file:JvmName("WebSocketListenerKt")
+
 package com.pridarex.kmmcommons.websocket
 
 /**
@@ -16,3 +18,8 @@ abstract class WebSocketListener {
 
     open fun onError(error: Throwable) {}
 }
+
+/**
+ * Extra buffer capacity of the events flow.
+ */
+internal const val EVENTS_BUFFER_SIZE = 100
