@@ -58,14 +58,13 @@ class KeyValueStorage {
          */
         @Suppress("UNCHECKED_CAST")
         fun <T> get(key: String, defaultValue: T): T {
-            val t = sharedPreferences
-            val mapValue: (String) -> T = { value ->
+            val mapValue: (String) -> T = { storedKey ->
                 when (defaultValue) {
-                    is Int -> t.getInt(value, defaultValue)
-                    is Boolean -> t.getBoolean(value, defaultValue)
-                    is Long -> t.getLong(value, defaultValue)
-                    is Float -> t.getFloat(value, defaultValue)
-                    else -> t.getString(value, defaultValue.toString())
+                    is Int -> sharedPreferences.getInt(storedKey, defaultValue)
+                    is Boolean -> sharedPreferences.getBoolean(storedKey, defaultValue)
+                    is Long -> sharedPreferences.getLong(storedKey, defaultValue)
+                    is Float -> sharedPreferences.getFloat(storedKey, defaultValue)
+                    else -> sharedPreferences.getString(storedKey, defaultValue.toString())
                 } as T
             }
 

@@ -11,7 +11,7 @@ import okhttp3.Response
  */
 class WebSocketClient {
 
-    private var events: WebSocketListener? = null
+    private var listener: WebSocketListener? = null
     private var webSocket: okhttp3.WebSocket? = null
 
     /**
@@ -29,17 +29,17 @@ class WebSocketClient {
         close()
         // Stored before OkHttp is touched, so Connecting always comes before any other event for
         // this connection.
-        this.events = listener
-        this.events?.onConnecting()
+        this.listener = listener
+        this.listener?.onConnecting()
 
-        val mRequest = Request.Builder()
+        val okHttpRequest = Request.Builder()
             .url(request.url)
-            .apply to@{
+            .apply {
                 // addHeader appends rather than replaces, so these sit alongside any headers
                 // OkHttp adds itself.
                 request.headers
                     .forEach { (key, value) ->
-                        this@to.addHeader(key, value)
+                        addHeader(key, value)
                     }
             }
             .build()
@@ -49,32 +49,31 @@ class WebSocketClient {
             .build()
         // Connects asynchronously. The callbacks below run on OkHttp threads, not the caller's, and
         // report to this connect's listener.
-        val events = this.events
         webSocket = client.newWebSocket(
-            mRequest,
+            okHttpRequest,
             object : okhttp3.WebSocketListener() {
                 override fun onOpen(webSocket: okhttp3.WebSocket, response: Response) {
-                    events?.onOpen()
+                    listener.onOpen()
                 }
 
                 // OkHttp reports no further callbacks for this socket after a failure.
                 override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable,
                                        response: Response?) {
-                    events?.onError(t)
+                    listener.onError(t)
                 }
 
                 override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
-                    events?.onMessage(text)
+                    listener.onMessage(text)
                 }
 
                 override fun onClosing(webSocket: okhttp3.WebSocket, code: Int,
                                        reason: String) {
-                    events?.onClosing(code, reason)
+                    listener.onClosing(code, reason)
                 }
 
                 override fun onClosed(webSocket: okhttp3.WebSocket, code: Int,
                                       reason: String) {
-                    events?.onClose(code, reason)
+                    listener.onClose(code, reason)
                 }
             }
         )
@@ -104,7 +103,7 @@ class WebSocketClient {
     fun close() {
         // Code 1000 is the normal-closure status from RFC 6455.
         webSocket?.close(1000, "Normal closing.")
-        // The listener stays set, so Closing and Closed still arrive after this.
+        // The socket keeps its listener, so Closing and Closed still arrive after this.
         webSocket = null
     }
 
