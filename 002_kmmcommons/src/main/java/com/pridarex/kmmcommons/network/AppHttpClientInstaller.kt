@@ -68,8 +68,8 @@ internal class AppHttpClientInstaller(
                 // callbacks return at that point.
                 loadTokens {
                     BearerTokens(
-                        accessToken = appHttpClient.config.authConfig.readAccessToken.invoke(),
-                        refreshToken = appHttpClient.config.authConfig.readRefreshToken.invoke()
+                        accessToken = appHttpClient.config.authConfig.readAccessToken(),
+                        refreshToken = appHttpClient.config.authConfig.readRefreshToken()
                     )
                 }
                 refreshTokens {
@@ -103,8 +103,8 @@ internal class AppHttpClientInstaller(
                     return@refreshTokens if (refreshTokenInfo.accessToken.isNullOrEmpty() || refreshTokenInfo.refreshToken.isNullOrEmpty()) {
                         BearerTokens(newAccessToken, newRefreshToken)
                     } else {
-                        appHttpClient.config.authConfig.storeAccessToken.invoke(newAccessToken)
-                        appHttpClient.config.authConfig.storeRefreshToken.invoke(newRefreshToken)
+                        appHttpClient.config.authConfig.storeAccessToken(newAccessToken)
+                        appHttpClient.config.authConfig.storeRefreshToken(newRefreshToken)
                         BearerTokens(newAccessToken, newRefreshToken)
                     }
                 }

@@ -1,6 +1,9 @@
 package com.pridarex.kmmcommons.network
 
-class AuthConfig {// Authentication Config
+/**
+ * Authentication config
+ */
+class AuthConfig {
 
     /**
      * Defaults discard stored tokens and read back empty strings until replaced.

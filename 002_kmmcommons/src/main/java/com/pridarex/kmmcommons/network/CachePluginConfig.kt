@@ -6,8 +6,8 @@ class CachePluginConfig {
      * Defaults do nothing: every lookup returns null, and store and delete are no-ops.
      */
     var findCacheEntry: suspend (key: String) -> CacheEntry? = { null }
-    var storeCacheEntry: suspend (key: String, response: CacheEntry) -> Unit = { key, entry -> }
-    var deleteCacheEntry: suspend (key: String) -> Unit = { key -> }
+    var storeCacheEntry: suspend (key: String, response: CacheEntry) -> Unit = { _, _ -> }
+    var deleteCacheEntry: suspend (key: String) -> Unit = { _ -> }
     var maxAge: Int = 0
 
     /**

@@ -35,20 +35,17 @@ private class ClientConfigurer(
             logger = object : Logger {
                 override fun log(message: String) {
                     val tag = "HTTP Client"
-                    // Any logger level other than DEBUG, VERBOSE or ERROR drops the message, even
-                    // when HTTP logging is on.
                     when (appHttpClient.config.loggerLevel) {
                         LoggerLevel.DEBUG -> Napier.d(message, tag = tag)
                         LoggerLevel.VERBOSE -> Napier.v(message, tag = tag)
                         LoggerLevel.ERROR -> Napier.e(message, tag = tag)
-                        else -> {}
                     }
                 }
             }
         }
 
         // Setup content negotiation
-        httpClient.install(ContentNegotiation.Plugin) {
+        httpClient.install(ContentNegotiation) {
             json(
                 json = Json {
                     isLenient = true
@@ -61,7 +58,7 @@ private class ClientConfigurer(
         }
 
         // Setup timeout configuration
-        httpClient.install(HttpTimeout.Plugin) {
+        httpClient.install(HttpTimeout) {
             // All three timeouts come from config and apply to every request.
             requestTimeoutMillis = appHttpClient.config.requestTimeoutMillis
             connectTimeoutMillis = appHttpClient.config.connectTimeoutMillis
@@ -71,7 +68,7 @@ private class ClientConfigurer(
         // Setup caching if enabled
         if (appHttpClient.config.enableCaching) {
             // When caching is disabled, cachePluginConfig is never read.
-            httpClient.install(CachePlugin.Plugin) {
+            httpClient.install(CachePlugin) {
                 findCacheEntry = appHttpClient.config.cachePluginConfig.findCacheEntry
                 storeCacheEntry = appHttpClient.config.cachePluginConfig.storeCacheEntry
                 deleteCacheEntry = appHttpClient.config.cachePluginConfig.deleteCacheEntry

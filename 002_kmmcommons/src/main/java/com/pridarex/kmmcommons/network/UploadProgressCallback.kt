@@ -9,6 +9,6 @@ private class UploadProgressCallback(
 ) : suspend (Long, Long) -> Unit {
     override suspend fun invoke(current: Long, total: Long) {
         // Argument order is swapped: the callback receives total first, then current.
-        progressCallback.invoke(total, current)
+        progressCallback(total, current)
     }
 }
