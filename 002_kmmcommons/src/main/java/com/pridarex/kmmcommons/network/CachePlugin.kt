@@ -55,26 +55,26 @@ internal class CachePlugin(
         override fun install(plugin: CachePlugin, scope: HttpClient) {
 
             // Runs around each send made through HttpSend, before the request reaches the engine.
-            scope.plugin(HttpSend).intercept { call ->
+            scope.plugin(HttpSend).intercept { request ->
 
-                val correctedCall = call.withNewExecutionContext()
+                val requestCopy = request.withNewExecutionContext()
 
                 // Non-HTTP(S) requests bypass the cache entirely.
-                if (correctedCall.url.protocol != URLProtocol.HTTP
-                    && correctedCall.url.protocol != URLProtocol.HTTPS
-                ) return@intercept execute(correctedCall)
+                if (requestCopy.url.protocol != URLProtocol.HTTP
+                    && requestCopy.url.protocol != URLProtocol.HTTPS
+                ) return@intercept execute(requestCopy)
 
                 // Entries are keyed by encoded path and query only, so the same path on different
                 // hosts or schemes maps to one entry.
-                val url = correctedCall.url.build().encodedPathAndQuery
+                val url = requestCopy.url.build().encodedPathAndQuery
 
                 // Looked up for every method, because write methods also need it to decide on
                 // invalidation.
                 val cachedItem = plugin.findCacheEntry(url)
 
-                when (correctedCall.method) {
+                when (requestCopy.method) {
                     HttpMethod.Get -> {
-                        val cacheConfig = correctedCall.headers.build().cacheConfig(plugin.maxAge)
+                        val cacheConfig = requestCopy.headers.build().cacheConfig(plugin.maxAge)
 
                         // only-if-cached and forceCache never touch the network. With nothing
                         // stored, they answer 504 with an empty body.
@@ -82,7 +82,7 @@ internal class CachePlugin(
                             return@intercept if (cachedItem == null) {
                                 createHttpClientCall(
                                     client = scope,
-                                    origin = correctedCall,
+                                    origin = requestCopy,
                                     statusCode = HttpStatusCode.GatewayTimeout,
                                     headers = Headers.Empty,
                                     body = ""
@@ -90,7 +90,7 @@ internal class CachePlugin(
                             } else {
                                 createHttpClientCall(
                                     client = scope,
-                                    origin = correctedCall,
+                                    origin = requestCopy,
                                     statusCode = HttpStatusCode.OK,
                                     headers = createHeaders(cachedItem),
                                     body = cachedItem.content
@@ -106,14 +106,14 @@ internal class CachePlugin(
                                 ) {
                                     // Sends a conditional request so the server can reply 304 when
                                     // the stored eTag still matches.
-                                    correctedCall.headers {
+                                    requestCopy.headers {
                                         set("If-None-Match", cachedItem.eTag)
                                     }
 
                                     // save() buffers the body in memory so bodyAsText can copy it
                                     // into the cache and the caller can still read the returned
                                     // response.
-                                    val response = execute(correctedCall).save()
+                                    val response = execute(requestCopy).save()
 
                                     val responseCacheConfig =
                                         response.response.headers.cacheConfig(plugin.maxAge)
@@ -139,7 +139,7 @@ internal class CachePlugin(
 
                                             createHttpClientCall(
                                                 client = scope,
-                                                origin = correctedCall.withNewExecutionContext(),
+                                                origin = requestCopy.withNewExecutionContext(),
                                                 statusCode = HttpStatusCode.OK,
                                                 headers = createHeaders(updatedCacheEntry),
                                                 body = updatedCacheEntry.content
@@ -166,14 +166,14 @@ internal class CachePlugin(
                                 } else {
                                     createHttpClientCall(
                                         client = scope,
-                                        origin = correctedCall,
+                                        origin = requestCopy,
                                         statusCode = HttpStatusCode.OK,
                                         headers = createHeaders(cachedItem),
                                         body = cachedItem.content
                                     )
                                 }
                             } else {
-                                val response = execute(correctedCall).save()
+                                val response = execute(requestCopy).save()
 
                                 val responseCacheConfig =
                                     response.response.headers.cacheConfig(plugin.maxAge)
@@ -208,7 +208,7 @@ internal class CachePlugin(
 
                     HttpMethod.Post, HttpMethod.Put, HttpMethod.Patch, HttpMethod.Delete -> {
                         // A successful modifying request invalidates the cached entry for this path
-                        val response = execute(correctedCall)
+                        val response = execute(requestCopy)
 
                         // Failed writes leave the cached entry untouched.
                         if (cachedItem != null && response.response.status.isSuccess()) {
@@ -221,7 +221,7 @@ internal class CachePlugin(
 
                 // Methods other than GET and the write methods, such as HEAD or OPTIONS, are sent
                 // without cache handling.
-                return@intercept execute(correctedCall)
+                return@intercept execute(requestCopy)
             }
         }
 
