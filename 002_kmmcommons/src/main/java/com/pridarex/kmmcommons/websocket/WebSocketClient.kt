@@ -11,7 +11,6 @@ import okhttp3.Response
  */
 class WebSocketClient {
 
-    private var listener: WebSocketListener? = null
     private var webSocket: okhttp3.WebSocket? = null
 
     /**
@@ -27,10 +26,9 @@ class WebSocketClient {
     fun connect(request: WSRequest, listener: WebSocketListener) {
         // A socket from an earlier connect is closed, not left open.
         close()
-        // Stored before OkHttp is touched, so Connecting always comes before any other event for
+        // Reported before OkHttp is touched, so Connecting always comes before any other event for
         // this connection.
-        this.listener = listener
-        this.listener?.onConnecting()
+        listener.onConnecting()
 
         val okHttpRequest = Request.Builder()
             .url(request.url)
